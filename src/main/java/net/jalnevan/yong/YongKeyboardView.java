@@ -225,6 +225,8 @@ public class YongKeyboardView extends WebView {
 	    settings.setGeolocationEnabled(false);
 	    settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
 	    settings.setUseWideViewPort(true);
+	    // Page scripts reach the files under /sdcard/yong through window.fs.
+	    super.addJavascriptInterface(new FsObject(), "fs");
 	    
 	    LinearLayout.LayoutParams lpWeb =
 					new LinearLayout.LayoutParams( LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1 );
