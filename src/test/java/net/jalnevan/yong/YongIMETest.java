@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -113,5 +114,61 @@ public class YongIMETest {
 		} finally {
 			Utils.deleteDir(made ? new File("/sdcard") : page);
 		}
+	}
+
+	@Test
+	public void enterPerformsTheFieldActionAndModifiedKeysBecomeKeyEvents() {
+		EditText go = Host.field(EditorInfo.IME_ACTION_GO);
+		go.setSingleLine(true);
+		int[] got = new int[3];
+		go.setOnEditorActionListener((v, action, event) -> { got[0] = action; return true; });
+		go.setOnKeyListener((v, keyCode, event) -> { got[1] = keyCode; got[2] = event.getMetaState(); return false; });
+		ime = Host.bind(go);
+		ime.onYongKey(YongXIM.YK_ENTER);
+		Host.idle();
+		assertEquals(EditorInfo.IME_ACTION_GO, got[0]);
+		ime.sendKey(YongXIM.KEYM_CTRL | 'a');
+		Host.idle();
+		assertEquals(android.view.KeyEvent.KEYCODE_A, got[1]);
+		assertTrue((got[2] & android.view.KeyEvent.META_CTRL_ON) != 0);
+	}
+
+	@Test
+	public void pageCommandsAreParsedAndCandidatesQuoted() {
+		ime.xim.AddTempPhrase("a\"b\\");
+		page("yong:key 97");
+		assertEquals("Render.showCandidates([\"a\\\"b\\\\\",\"a\"],0,false,null,{code:\"a\",got:\"\",caret:1})", script());
+		// A query with no number is not handled; one with a number is dispatched yet not consumed.
+		assertFalse(page("yong:query x"));
+		assertFalse(page("yong:query 1"));
+		assertTrue(script().contains("[null,\"a\"]"));
+		try {
+			page("yong:key x");
+			org.junit.Assert.fail();
+		} catch(NumberFormatException e) {
+		}
+		// Nothing reaches a page that has not sent yong:init.
+		YongKeyboardView fresh = (YongKeyboardView) ime.onCreateInputView();
+		ime.UpdateView();
+		assertEquals(null, shadowOf(fresh).getLastEvaluatedJavascript());
+	}
+
+	@Test
+	public void initDataKeepsCopiedDataUnlessTheVersionIsNewer() throws Exception {
+		File ini = new File(Environment.getExternalStorageDirectory(), "yong/yong.ini");
+		Files.write(ini.toPath(), "changed".getBytes());
+		assertFalse(Utils.InitData(ime));
+		assertEquals("changed", Utils.readFileText(ini));
+		assertTrue(Utils.isVersionNewer(new String[]{"", "12"}, new String[]{"", "9\n"}));
+		assertTrue(Utils.isVersionNewer(new String[]{"x", "1"}, new String[]{"y", "5"}));
+		assertFalse(Utils.isVersionNewer(new String[]{"", "5"}, new String[]{"a", "1"}));
+		assertFalse(Utils.isVersionNewer(new String[]{"", "v2"}, new String[]{"", "1"}));
+		// Without a readable yong.ini storage counts as refused: a tip and the app's settings.
+		ini.delete();
+		new File(ini.getParentFile(), ".yong/yong.ini").delete();
+		assertFalse(Utils.InitData(ime));
+		assertEquals("请授予存储访问权限", ShadowToast.getTextOfLatestToast());
+		assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
 	}
 }
