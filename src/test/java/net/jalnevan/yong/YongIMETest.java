@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Environment;
+import android.os.Vibrator;
+import android.speech.RecognizerIntent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -14,10 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Base64;
 
 @RunWith(RobolectricTestRunner.class)
 public class YongIMETest {
@@ -170,5 +175,87 @@ public class YongIMETest {
 		assertEquals("请授予存储访问权限", ShadowToast.getTextOfLatestToast());
 		assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
+	}
+
+	@Test
+	public void voiceResultsShowAndTheChosenOneIsCommitted() {
+		page("yong:voice");
+		assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH,
+				shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent().getAction());
+		Host.speak("你好。", "你号");
+		assertEquals("Render.showCandidates([\"你好\",\"你号\"],-1,false)", script());
+		page("yong:select 0");
+		assertEquals("你好", field.getText().toString());
+		// The engine's candidates are back: a select chooses among them again.
+		type("ab");
+		page("yong:select 0");
+		assertEquals("你好ab", field.getText().toString());
+	}
+
+	@Test
+	public void feedbackVibrates() {
+		page("yong:feedback");
+		assertEquals(20, shadowOf((Vibrator) ime.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+	}
+
+	@Test
+	public void engineRequestsOpenStartBrowseAndReadContacts() {
+		ime.xim.ExploreUrl("https://example.com/");
+		assertEquals("https://example.com/", shadowOf(ime).getNextStartedActivity().getDataString());
+		ime.xim.StartApp(ime.getPackageName());
+		assertEquals(ime.getPackageName(), shadowOf(ime).getNextStartedActivity().getComponent().getPackageName());
+		ime.xim.StartApp("no.such.app");
+		assertEquals("未找到应用 no.such.app", ShadowToast.getTextOfLatestToast());
+		ime.xim.BrowsePath("/");
+		assertEquals("resource/folder", shadowOf(ime).getNextStartedActivity().getType());
+		Host.contacts("zhangsan", "zhaoliu");
+		ime.xim.ReadContacts();
+		type("zha");
+		ime.xim.UpdateViewAsync();
+		Host.idle();
+		assertTrue(script().startsWith("Render.showCandidates([\"zhangsan\",\"zhaoliu\",\"zha\"]"));
+		// What Android refuses ends in a tip.
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		ime.xim.ExploreUrl("https://example.com/");
+		assertEquals("无法打开 https://example.com/", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void popupShowsTheEngineCandidates() {
+		PopupView popup = (PopupView) ime.onCreateCandidatesView();
+		assertEquals("file:///android_asset/www/popup.html", shadowOf(popup).getLastLoadedUrl());
+		Host.page(popup, "yong:init");
+		type("ab");
+		assertEquals("Render.showCandidates([\"ab\"],0,false,null)", shadowOf(popup).getLastEvaluatedJavascript());
+		Host.page(popup, "yong:select 0");
+		assertEquals("ab", field.getText().toString());
+	}
+
+	@Test
+	public void pageFileBridgeWorksUnderSdcardYongOnly() {
+		FsObject fs = (FsObject) shadowOf(view).getJavascriptInterface("fs");
+		boolean made = !new File("/sdcard").exists();
+		new File("/sdcard/yong").mkdirs();
+		String hi = Base64.getEncoder().encodeToString("hi".getBytes());
+		try {
+			fs.mkdir("t");
+			fs._writeFile("t/a.txt", hi);
+			fs._writeFile("/t/.hidden", hi);
+			assertEquals(hi, fs._readFile("t/a.txt"));
+			assertEquals(2, fs.getSize("/t/a.txt"));
+			assertEquals("[{\"name\":\"a.txt\"}]", fs._readdir("t"));
+			// Neither a way up nor a sibling with the same beginning is inside.
+			fs._writeFile("../yongX/a.txt", hi);
+			assertFalse(new File("/sdcard/yongX/a.txt").exists());
+			assertEquals(null, fs._readdir("t/../.."));
+			assertEquals(-1, fs.getSize("../yong/../yongX"));
+			fs.unlink("t");
+			assertFalse(new File("/sdcard/yong/t").exists());
+		} finally {
+			Utils.deleteDir(new File(made ? "/sdcard" : "/sdcard/yong/t"));
+		}
+		assertEquals("a/b", Utils.pathJoin("a", "/b"));
+		assertEquals("b", Utils.pathJoin("", "b"));
+		assertEquals("a", Utils.pathJoin("a", null));
 	}
 }
