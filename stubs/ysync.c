@@ -11,7 +11,10 @@
 
 #define STEPS 5
 
-static volatile int aborted;
+/* The abort is kept in the thread's own mAbort field, so one made before the sync starts counts. */
+static jfieldID abort_field(JNIEnv *env, jobject obj) {
+	return (*env)->GetFieldID(env, (*env)->GetObjectClass(env, obj), "mAbort", "Z");
+}
 
 static void status(JNIEnv *env, jobject obj, const char *text) {
 	jmethodID m = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, obj), "status", "(Ljava/lang/String;)V");
@@ -26,13 +29,12 @@ JNIEXPORT void JNICALL Java_net_jalnevan_yong_SyncThread_syncThread(JNIEnv *env,
 	size_t len = strlen(p);
 	int step;
 	(*env)->ReleaseStringUTFChars(env, passwd, p);
-	aborted = 0;
 	if(len == 0) {
 		status(env, obj, "密码为空");
 		return;
 	}
 	for(step = 1; step <= STEPS; step++) {
-		if(aborted)
+		if((*env)->GetBooleanField(env, obj, abort_field(env, obj)))
 			return;
 		snprintf(text, sizeof(text), "正在下载 %d/%d（密码 %zu 位）", step, STEPS, len);
 		status(env, obj, text);
@@ -42,5 +44,5 @@ JNIEXPORT void JNICALL Java_net_jalnevan_yong_SyncThread_syncThread(JNIEnv *env,
 }
 
 JNIEXPORT void JNICALL Java_net_jalnevan_yong_SyncThread_syncAbort(JNIEnv *env, jobject obj) {
-	aborted = 1;
+	(*env)->SetBooleanField(env, obj, abort_field(env, obj), JNI_TRUE);
 }

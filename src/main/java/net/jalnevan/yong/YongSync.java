@@ -148,9 +148,9 @@ public class YongSync extends Activity {
 		    {
 		        digest.update(buffer, 0, len);
 		    }
-		    // Signum 1 keeps the digest non-negative before hex formatting.
+		    // Signum 1 keeps the digest non-negative; leading zeros are padded back to 32 digits.
 		    BigInteger bigInt = new BigInteger(1, digest.digest());
-		    ret = bigInt.toString(16);
+		    ret = String.format("%32s", bigInt.toString(16)).replace(" ", "0");
 		}catch(Exception e) {
 			e.printStackTrace();
 		}finally {
