@@ -129,6 +129,8 @@ JNIEXPORT void JNICALL Java_net_jalnevan_yong_YongXIM_Init(JNIEnv *env, jobject 
 	set_int(env, obj, "Lang", 0);
 	while(phrase_count > 0)
 		free(phrases[--phrase_count]);
+	/* The contacts' names come back as phrases through AddTempPhrase. */
+	call(env, obj, "ReadContacts", "()V");
 	fill(env, obj, "", 0);
 	call(env, obj, "UpdateMain", "()V");
 }

@@ -106,19 +106,21 @@ public class Host {
 		view.startPreview();
 	}
 
-	/** The previewing camera sees frames with the text's QR code in the centre. */
-	public static void showToCamera(CameraView view, String text, int frames) throws WriterException {
+	/** The previewing camera sees this frame as many times as given. */
+	public static void showToCamera(CameraView view, byte[] frame, int frames) {
 		Camera camera = ReflectionHelpers.getField(view, "mCamera");
-		Camera.Size size = camera.getParameters().getPreviewSize();
-		byte[] frame = qrFrame(text, size.width, size.height);
 		for(int i = 0; i < frames; i++)
 			shadowOf(camera).invokePreviewCallback(frame);
 		idle();
 	}
 
-	/** A luminance frame, white, with the QR code in the square of half its height at its centre. */
-	static byte[] qrFrame(String text, int w, int h) throws WriterException {
-		int side = h / 2;
+	/**
+	 * A camera frame of the view's preview size, white, with the text's QR code in the square of
+	 * half its height at its centre.
+	 */
+	public static byte[] qrFrame(CameraView view, String text) throws WriterException {
+		Camera.Size size = ReflectionHelpers.<Camera>getField(view, "mCamera").getParameters().getPreviewSize();
+		int w = size.width, h = size.height, side = h / 2;
 		BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side,
 				Map.of(EncodeHintType.CHARACTER_SET, "UTF-8"));
 		byte[] frame = new byte[w * h * 3 / 2];

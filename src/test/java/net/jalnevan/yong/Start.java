@@ -68,7 +68,7 @@ public class Start {
 		QRCodeScan scan = controller.get();
 		CameraView camera = scan.findViewById(R.id.camera_view);
 		Host.surfaceReady(camera);
-		Host.showToCamera(camera, System.getProperty("qr", "hello"), 10);
+		Host.showToCamera(camera, Host.qrFrame(camera, System.getProperty("qr", "hello")), 10);
 		Intent started = shadowOf(scan).getNextStartedActivity();
 		System.out.println("started: " + (started == null ? null : started.toUri(0)));
 		System.out.println("dialog: " + (ShadowAlertDialog.getLatestAlertDialog() == null ? null
