@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.os.Vibrator;
 import android.speech.RecognizerIntent;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.JsResult;
 import android.widget.EditText;
 
 import org.junit.Before;
@@ -98,7 +99,9 @@ public class YongIMETest {
 		assertEquals("英文", ShadowToast.getTextOfLatestToast());
 		ime.UpdateMain();
 		assertEquals("Render.setState(1,\"stand-in\")", script());
-		assertFalse(page("hello"));
+		// A page alert that is no command shows as a toast.
+		assertTrue(shadowOf(view).getWebChromeClient().onJsAlert(view, "", "hello", new JsResult(r -> {})));
+		assertEquals("hello", ShadowToast.getTextOfLatestToast());
 		assertTrue(page("yong:hide"));
 		assertTrue(page("yong:action done"));
 	}
