@@ -30,7 +30,8 @@ public class Start {
 	 */
 	@Test
 	public void keyboard() {
-		Host.contacts(System.getProperty("contacts", "").split(","));
+		if(System.getProperty("contacts") != null)
+			Host.contacts(System.getProperty("contacts").split(","));
 		EditText field = Host.field(EditorInfo.IME_ACTION_UNSPECIFIED);
 		YongIME ime = Host.bind(field);
 		YongKeyboardView view = (YongKeyboardView) ime.onCreateInputView();
