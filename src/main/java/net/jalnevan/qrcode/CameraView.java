@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
-import com.google.zxing.EncodeHintType;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.NotFoundException;
 import com.google.zxing.PlanarYUVLuminanceSource;
@@ -278,7 +277,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback,Ca
 		PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data,w,h,(w - h/2)/2,h/4,h/2,h/2,false);
         BinaryBitmap bitmap1 = new BinaryBitmap(new HybridBinarizer(source));
         Map hints=new HashMap();
-        hints.put(EncodeHintType.CHARACTER_SET, "UTF-8"); 
+        hints.put(DecodeHintType.CHARACTER_SET, "UTF-8"); 
         List<BarcodeFormat> fmts = new ArrayList<BarcodeFormat>();
         fmts.add(BarcodeFormat.QR_CODE);
         hints.put(DecodeHintType.POSSIBLE_FORMATS, fmts);
