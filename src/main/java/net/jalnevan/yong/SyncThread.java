@@ -12,7 +12,7 @@ class SyncThread extends Thread {
 	
 	public YongSync sync;
 	public String mStatus;
-	public boolean mAbort;
+	public volatile boolean mAbort;
 	public String mPasswd;
 	
 	/**

@@ -152,9 +152,8 @@ class Utils {
         } catch (FileNotFoundException e1) {      
             return;
         }
-        try {
-            out.write(dec);
-            out.close();
+        try (FileOutputStream fo = out) {
+            fo.write(dec);
         } catch (IOException e) {} 
     }
 
@@ -604,7 +603,6 @@ class Utils {
                 // Otherwise it must be a file
                 if(filename.contains(".")) {
                     InputStream in;
-                    OutputStream out;
                     File of = new File(idir, filename);
 
                     // An existing target is deleted, so copied files always overwrite.
@@ -617,15 +615,14 @@ class Utils {
                         in = ctx.getAssets().open(filename);
                     }
 
-                    out = new FileOutputStream(of);
+                    try (in; OutputStream out = new FileOutputStream(of)) {
                     // Transfer bytes from in to out
                     byte[] buf = new byte[1024];
                     int len;
                     while ((len = in.read(buf)) > 0) {
                         out.write(buf, 0, len);
                     }
-                    in.close();
-                    out.close();
+                    }
                 } else {
                     if(ass.length() == 0) {
                         CopyAssets(filename , dir + filename + "/",ctx);
@@ -646,15 +643,14 @@ class Utils {
             File src_file = new File(src);
             File dst_file = new File(dst);
 
-            FileInputStream fi = new FileInputStream(src_file);//读入原文件
-            FileOutputStream  out = new  FileOutputStream(dst_file);
+            try (FileInputStream fi = new FileInputStream(src_file);//读入原文件
+                 FileOutputStream  out = new  FileOutputStream(dst_file)) {
             byte[] buf = new byte[8192];
             int l = 0;
             while((l = fi.read(buf)) != -1) {
                 out.write(buf,0,l);
             }
-            fi.close();
-            out.close();
+            }
 
             return true;
         }catch(IOException e) {
@@ -790,10 +786,8 @@ class Utils {
         String file = path.substring(0 ,offset+4);
         // Everything after ".zip/" is the entry name, so "/x/s.zip/a/b.css" reads entry "a/b.css".
         String entry = path.substring(offset+5);
-        ZipFile zipfile;
         ZipEntry zentry;
-        try {
-            zipfile = new ZipFile(file);
+        try (ZipFile zipfile = new ZipFile(file)) {
             zentry= zipfile.getEntry(entry);
             if(zentry == null) {
                 Log.e("yong-zip1",entry);

@@ -286,8 +286,7 @@ public class YongKeyboardView extends WebView {
 				return false; 
 			}
 			mKeyboardActionListener.onQueryCode(index);
-			// This dispatches the query yet still reports the message as unhandled to the caller.
-			return false;
+			return true;
 		}else if(command.startsWith("yong:action ")) {
 			String action = command.substring(12);
 			mKeyboardActionListener.onAction(action);

@@ -146,9 +146,9 @@ public class YongIMETest {
 		ime.xim.AddTempPhrase("a\"b\\");
 		page("yong:key 97");
 		assertEquals("Render.showCandidates([\"a\\\"b\\\\\",\"a\"],0,false,null,{code:\"a\",got:\"\",caret:1})", script());
-		// A query with no number is not handled; one with a number is dispatched yet not consumed.
+		// A query with no number is not handled; one with a number is.
 		assertFalse(page("yong:query x"));
-		assertFalse(page("yong:query 1"));
+		assertTrue(page("yong:query 1"));
 		assertTrue(script().contains("[null,\"a\"]"));
 		try {
 			page("yong:key x");
