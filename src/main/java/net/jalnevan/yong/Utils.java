@@ -791,12 +791,10 @@ class Utils {
             zentry= zipfile.getEntry(entry);
             if(zentry == null) {
                 Log.e("yong-zip1",entry);
-                zipfile.close();
                 return null;
             }
             InputStream is = zipfile.getInputStream(zentry);
             byte[] rdata = readBytes(is);
-            zipfile.close();
             return rdata;
         } catch (IOException e) {
             Log.e("yong-zip",path);
