@@ -136,8 +136,7 @@ class Utils {
         if(rdata == null) {
             return null;
         }
-        final String enc = Base64.getEncoder().encodeToString(rdata);
-        return enc;
+        return Base64.getEncoder().encodeToString(rdata);
     }
 
     /**
@@ -550,8 +549,7 @@ class Utils {
             }
             return args;
         } catch(IOException e) {
-            String ver = "0";
-            return new String[]{"",ver};
+            return new String[]{"","0"};
         } 
     }
 
@@ -794,8 +792,7 @@ class Utils {
                 return null;
             }
             InputStream is = zipfile.getInputStream(zentry);
-            byte[] rdata = readBytes(is);
-            return rdata;
+            return readBytes(is);
         } catch (IOException e) {
             Log.e("yong-zip",path);
             e.printStackTrace();
