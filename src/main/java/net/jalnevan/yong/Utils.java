@@ -558,10 +558,10 @@ class Utils {
      * dir must end in "/" because child paths are concatenated onto it. An IOException skips only
      * that entry.
      */
-    private static void CopyAssets(String ass,String dir,Context ctx) {
+    private static void CopyAssets(String asset,String dir,Context ctx) {
         String[] fileNames;
         try {
-            fileNames = ctx.getAssets().list(ass);
+            fileNames = ctx.getAssets().list(asset);
         } catch(IOException e) {
             return;
         }
@@ -576,7 +576,7 @@ class Utils {
             try {
                 String filename = fileNames[i];
                 // This skip list applies only at the asset root.
-                if(ass.equals("")) {
+                if(asset.equals("")) {
                     if(filename.indexOf("locales") >= 0 )
                         continue;
                     if(filename.endsWith(".pak"))
@@ -607,8 +607,8 @@ class Utils {
                     if(of.exists()) {
                         of.delete();
                     }
-                    if(ass.length() != 0) {
-                        in = ctx.getAssets().open(ass + "/" + filename);
+                    if(asset.length() != 0) {
+                        in = ctx.getAssets().open(asset + "/" + filename);
                     } else {
                         in = ctx.getAssets().open(filename);
                     }
@@ -622,10 +622,10 @@ class Utils {
                     }
                     }
                 } else {
-                    if(ass.length() == 0) {
+                    if(asset.length() == 0) {
                         CopyAssets(filename , dir + filename + "/",ctx);
                     } else {
-                        CopyAssets(ass + "/" + filename, dir + filename+"/",ctx);
+                        CopyAssets(asset + "/" + filename, dir + filename+"/",ctx);
                     }
                 }
             } catch(IOException e) {
@@ -697,10 +697,10 @@ class Utils {
      */
     public static void createUserFile() {
         String basedir = Environment.getExternalStorageDirectory().getAbsolutePath()+"/yong";
-        String dir = basedir + "/yong.ini";
-        String file = basedir + "/.yong";
+        String ini = basedir + "/yong.ini";
+        String dir = basedir + "/.yong";
         String user = basedir + "/.yong/yong.ini";
-        File fdirectory = new File(file);
+        File fdirectory = new File(dir);
         if(fdirectory.exists()) {
             return;
         }
@@ -709,7 +709,7 @@ class Utils {
             fdirectory.mkdir();
             File user_file = new File(user);
             if(!user_file.exists()) {
-                copyFile(dir, user);
+                copyFile(ini, user);
             }
         }catch(Exception e) {
 
