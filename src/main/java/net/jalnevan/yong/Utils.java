@@ -343,7 +343,7 @@ class Utils {
                     os.flush(); 
                 }
                 int code = conn.getResponseCode();
-                if(code != 200) {
+                if(code != HttpURLConnection.HTTP_OK) {
                     // Leaves res null, so a non-200 status returns null.
                     break safe;
                 }
