@@ -110,7 +110,7 @@ public class QRCodeScan extends Activity implements QRResult{
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// Below API 11 only the android.text clipboard manager exists.
-				if (android.os.Build.VERSION.SDK_INT < 11) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					ClipboardManager c = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 					c.setText(text);
 				}

@@ -331,7 +331,7 @@ public class YongKeyboardView extends WebView {
 		sb.setLength(0);
 		// Below API 19 there is no evaluateJavascript, so the script is sent through loadUrl with
 		// a javascript: prefix.
-		if(Build.VERSION.SDK_INT < 19)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 			sb.append("javascript:");
 		sb.append("Render.showCandidates([");
 		// Builds Render.showCandidates([words], selectIndex, hasNextPage, tips or null[, {code,
@@ -377,7 +377,7 @@ public class YongKeyboardView extends WebView {
 			sb.append("}");
 		}
 		sb.append(')');
-		if(Build.VERSION.SDK_INT < 19) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			super.loadUrl(sb.toString());
 		}else{
 			super.evaluateJavascript(sb.toString(),null);
@@ -390,7 +390,7 @@ public class YongKeyboardView extends WebView {
 		int size = results.size();
 		int i;
 		sb.setLength(0);
-		if(Build.VERSION.SDK_INT < 19)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 			sb.append("javascript:");
 		sb.append("Render.showCandidates([");
 		for(i=0;i<size;i++) {
@@ -403,7 +403,7 @@ public class YongKeyboardView extends WebView {
 			AppendJSString(sb,result);
 		}
 		sb.append("],-1,false)");
-		if(Build.VERSION.SDK_INT < 19) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			super.loadUrl(sb.toString());
 		}else{
 			super.evaluateJavascript(sb.toString(),null);
@@ -414,7 +414,7 @@ public class YongKeyboardView extends WebView {
 		// mLang is updated even before init, so getLang stays current.
 		mLang = xim.Lang;
 		if(mInit) {
-			if(Build.VERSION.SDK_INT < 19) {
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 				if(xim.IMList != null && xim.IMList.length > 0) {
 					super.loadUrl("javascript:Render.setState("+xim.Lang+",\""+xim.IMList[xim.IMIndex]+"\")");
 				}else{
@@ -448,7 +448,7 @@ public class YongKeyboardView extends WebView {
 		mKeyHint = show;
 		if(!mInit)
 			return;
-		if(Build.VERSION.SDK_INT < 19) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			if(show) {
 				super.loadUrl("javascript:Render.hint(true)");
 			}else{
