@@ -34,7 +34,7 @@ public class QRCodeScan extends Activity implements QRResult{
 			mGetResult = intent.getBooleanExtra("get_result",false);
 			mOneshot = intent.getBooleanExtra("oneshot",true);
 		}
-		mCamera = (CameraView) findViewById(R.id.camera_view);
+		mCamera = findViewById(R.id.camera_view);
 		mCamera.addBorder();
 		mCamera.setCallback(this);
 		mCamera.startDecode();

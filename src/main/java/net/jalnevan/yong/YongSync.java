@@ -61,7 +61,7 @@ public class YongSync extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.sync);
-        Button dl = (Button)findViewById(R.id.sync_download);
+        Button dl = findViewById(R.id.sync_download);
         dl.setOnClickListener(new View.OnClickListener() {
         	@Override public void onClick(View v) {
         		// A non-null mThread means a sync is still running, so only one runs at a time.
@@ -75,8 +75,8 @@ public class YongSync extends Activity {
         		mThread.start();
         	}
         });
-        mStatus = (TextView)findViewById(R.id.sync_status);
-        mPasswd = (EditText)findViewById(R.id.sync_pass);
+        mStatus = findViewById(R.id.sync_status);
+        mPasswd = findViewById(R.id.sync_pass);
     }
     
     public void onDestroy() {
