@@ -242,19 +242,17 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback,Ca
 		// Reopens only if init once obtained a camera, since only then is mHolder set. If the
 		// surface still exists, preview restarts here; otherwise surfaceChanged starts it.
 		if(mCamera == null && mHolder != null){
-			if(mCamera == null){
-				mCamera = Camera.open();
-				if( !landScapeMode )
-					mCamera.setDisplayOrientation(90);
-				Camera.Parameters param = mCamera.getParameters();
-				previewSize = param.getPreviewSize();
-				param.setPreviewFormat(ImageFormat.YV12);
-				calcPreviewImage();
-				selectFrameRate(param);
-				selectFocusMode(param);
-				mCamera.setParameters(param);
-				startPreview();
-			}
+			mCamera = Camera.open();
+			if( !landScapeMode )
+				mCamera.setDisplayOrientation(90);
+			Camera.Parameters param = mCamera.getParameters();
+			previewSize = param.getPreviewSize();
+			param.setPreviewFormat(ImageFormat.YV12);
+			calcPreviewImage();
+			selectFrameRate(param);
+			selectFocusMode(param);
+			mCamera.setParameters(param);
+			startPreview();
 		}
 	}
 
@@ -275,7 +273,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback,Ca
 		// Centre square, half the frame height on a side, read from the leading Y plane with rows
 		// w bytes apart. For 1280x720 this is left 460, top 180, 360x360.
 		PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data,w,h,(w - h/2)/2,h/4,h/2,h/2,false);
-        BinaryBitmap bitmap1 = new BinaryBitmap(new HybridBinarizer(source));
+        BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
         Map hints=new HashMap();
         hints.put(DecodeHintType.CHARACTER_SET, "UTF-8"); 
         List<BarcodeFormat> fmts = new ArrayList<BarcodeFormat>();
@@ -283,7 +281,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback,Ca
         hints.put(DecodeHintType.POSSIBLE_FORMATS, fmts);
         try
         {
-        	Result result = formatReader.decode(bitmap1,hints);
+        	Result result = formatReader.decode(bitmap,hints);
         	log("text "+result.getText());
         	String text = result.getText();
 			if( resultCb != null )
