@@ -31,7 +31,6 @@ class RectBorderView extends SurfaceView implements SurfaceHolder.Callback{
         mHolder.addCallback(this);  
         // Transparent format plus top z-order let the preview show through around the frame.
         mHolder.setFormat(PixelFormat.TRANSPARENT);
-        mHolder = getHolder();
         setZOrderOnTop(true);
 
         int o = context.getResources().getConfiguration().orientation;    	
@@ -84,10 +83,10 @@ class RectBorderView extends SurfaceView implements SurfaceHolder.Callback{
 	        // The side is half the shorter view side, matching the half-height crop of the preview
 	        // frame. Portrait 1080x1920 gives size 540 and a rect from 270,690 to 810,1230.
 	        if( landScapeMode ) {
-	        	int size = height * 1 / 2;
+	        	int size = height / 2;
 	        	canvas.drawRect((width - size)/2, (height - size)/2, (width + size)/2, (height + size)/2, p);
 	        } else {
-	        	int size = width * 1 / 2;
+	        	int size = width / 2;
 	        	canvas.drawRect((width - size)/2, (height - size)/2, (width + size)/2, (height + size)/2, p);
 	        }
 			mHolder.unlockCanvasAndPost(canvas);
