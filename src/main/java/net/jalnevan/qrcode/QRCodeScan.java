@@ -65,8 +65,7 @@ public class QRCodeScan extends Activity implements QRResult{
     @Override  
     public boolean onOptionsItemSelected(MenuItem item) {  
     	
-    	int item_id = item.getItemId();
-    	switch( item_id ) {
+    	switch( item.getItemId() ) {
     	case 2:
     		mCamera.turnLightOn();
     		break;
