@@ -17,7 +17,7 @@ public class PopupView extends YongKeyboardView {
     /**
      * Both arguments are ignored, so every call makes the same showCandidates(false, false).
      */
-    public void setSuggestions(final List<String> list ,boolean calculcate) {
+    public void setSuggestions(final List<String> list ,boolean calculate) {
         showCandidates(false, false);
     }
 }
