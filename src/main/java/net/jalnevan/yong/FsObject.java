@@ -146,10 +146,10 @@ class FsObject {
                 obj.put("name", name);
                 File f = new File(dir, name);
                 if(f.isDirectory() == true){
-                    JSONArray arry = new JSONArray();
+                    JSONArray children = new JSONArray();
                     // The child array is put first and then filled in place by the recursion.
-                    obj.put("children" ,arry);
-                    readdir_r(f,arry);
+                    obj.put("children" ,children);
+                    readdir_r(f,children);
                 }
                 arr.put(obj);
             }
